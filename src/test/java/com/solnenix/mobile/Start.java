@@ -51,7 +51,7 @@ public class Start {
                 case "recreate" -> web.controller.recreate();
                 case "verify", "cancel" -> System.out.println(ShadowVerificationPrompt.answer(step.getString("phone").equals("verify")) ? "answered" : "no prompt is open");
                 case "screenLock" -> web.screenLock(step.getBoolean("on"));
-                case "pdfApp" -> shadowOf(web.activity().getApplication()).checkActivities(!step.getBoolean("on"));
+                case "pdfApp" -> web.pdfApp(step.getBoolean("on"));
                 default -> System.out.println("unknown phone step");
             }
             for (String id : new ArrayList<>(pending)) {

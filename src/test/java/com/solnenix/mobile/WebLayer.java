@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 import com.solnenix.mobile.stubs.AndroidKeyStoreProvider;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the web layer and the phone around MainActivity on the real bridge: posts calls to its
@@ -35,8 +38,11 @@ class WebLayer {
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         AndroidKeyStoreProvider.install();
+        // FileProvider keeps each authority's paths for the process; each test has its own cache dir.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         screenLock(true);
+        pdfApp(true);
     }
 
     MainActivity activity() {
@@ -45,6 +51,11 @@ class WebLayer {
 
     void screenLock(boolean on) {
         shadowOf((KeyguardManager) activity().getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(on);
+    }
+
+    /** Without an app that opens PDFs, starting an activity throws ActivityNotFoundException. */
+    void pdfApp(boolean installed) {
+        shadowOf(activity().getApplication()).checkActivities(!installed);
     }
 
     /** Posts a call and returns its callback id. */
