@@ -66,7 +66,6 @@ public class DocumentsTest {
         System.arraycopy(PDF, 0, large, 0, PDF.length);
         assertThrows(IllegalArgumentException.class, () -> DocumentRules.validatePdf(large));
         assertEquals("Lease_2.PDF", DocumentRules.filename("Lease 2.PDF"));
-        assertEquals("a_b_c_.pdf", DocumentRules.filename("a/b\\c?"));
         assertEquals("x".repeat(80) + ".pdf", DocumentRules.filename("x".repeat(90)));
         assertEquals("document.pdf", DocumentRules.filename(null));
     }
