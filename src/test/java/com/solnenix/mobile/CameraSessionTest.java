@@ -1,5 +1,6 @@
 package com.solnenix.mobile;
 
+import static com.solnenix.mobile.WebLayer.error;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class CameraSessionTest {
             {ID, "{\"token\":\"t-1\",\"user\":{\"id\":0,\"tenant_id\":3}}"},
             {ID, "{\"token\":\"t-1\",\"user\":{\"id\":7,\"tenant_id\":0}}"},
         };
-        for (String[] bad : cases) assertEquals("The camera session could not be verified.", call("prepare", bad[0], bad[1]).getJSONObject("error").getString("message"));
+        for (String[] bad : cases) assertEquals("The camera session could not be verified.", error(call("prepare", bad[0], bad[1])));
         assertEquals("{}", resume(ID));
     }
 

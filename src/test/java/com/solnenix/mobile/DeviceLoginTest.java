@@ -1,5 +1,6 @@
 package com.solnenix.mobile;
 
+import static com.solnenix.mobile.WebLayer.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,10 +30,6 @@ public class DeviceLoginTest {
         assertNull(web.reply(id));
         assertTrue(ShadowVerificationPrompt.answer(verified));
         return web.reply(id);
-    }
-
-    private static String error(JSONObject reply) throws Exception {
-        return reply.getJSONObject("error").getString("message");
     }
 
     private boolean saved() throws Exception {

@@ -1,6 +1,7 @@
 package com.solnenix.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.solnenix.mobile.WebLayer.error;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -72,12 +73,12 @@ public class DocumentsTest {
 
     @Test
     public void rejectsBadInputAndMissingViewer() throws Exception {
-        assertEquals("Unsupported document action.", open(PDF, "a", "print").getJSONObject("error").getString("message"));
-        assertEquals("Choose a valid PDF no larger than 20 MB.", open("hello".getBytes(StandardCharsets.US_ASCII), "a", "view").getJSONObject("error").getString("message"));
+        assertEquals("Unsupported document action.", error(open(PDF, "a", "print")));
+        assertEquals("Choose a valid PDF no larger than 20 MB.", error(open("hello".getBytes(StandardCharsets.US_ASCII), "a", "view")));
         JSONObject options = new JSONObject().put("base64", "%%%not base64").put("filename", "a");
-        assertEquals("The PDF data could not be read.", web.call("HQDocuments", "openPdf", options).getJSONObject("error").getString("message"));
+        assertEquals("The PDF data could not be read.", error(web.call("HQDocuments", "openPdf", options)));
         web.pdfApp(false);
-        assertEquals("No PDF viewer is installed. Use Share PDF to send it to a PDF app, or install a PDF viewer.", open(PDF, "a", "view").getJSONObject("error").getString("message"));
+        assertEquals("No PDF viewer is installed. Use Share PDF to send it to a PDF app, or install a PDF viewer.", error(open(PDF, "a", "view")));
         assertEquals(0, documents().listFiles().length);
     }
 

@@ -60,7 +60,7 @@ public class Start {
                 pending.remove(id);
                 System.out.println(reply.getBoolean("success")
                     ? "resolved" + (reply.has("data") ? " " + reply.get("data") : "")
-                    : "rejected: " + reply.getJSONObject("error").getString("message"));
+                    : "rejected: " + WebLayer.error(reply));
             }
             if (!pending.isEmpty()) System.out.println("no reply yet to call " + pending);
             for (Intent intent; (intent = shadowOf(web.activity().getApplication()).getNextStartedActivity()) != null; ) System.out.println("launched " + describe(intent));

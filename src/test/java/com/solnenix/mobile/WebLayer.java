@@ -85,6 +85,11 @@ class WebLayer {
         return replies.get(id);
     }
 
+    /** The rejection message of a reply. */
+    static String error(JSONObject reply) throws Exception {
+        return reply.getJSONObject("error").getString("message");
+    }
+
     JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
         return reply(post(pluginId, methodName, options));
     }
