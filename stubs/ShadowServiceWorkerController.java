@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's WebView provider behind android.webkit.ServiceWorkerController, which
- * Robolectric lacks (its getInstance throws). The bridge only sets its client; this keeps it.
+ * Robolectric lacks (its getInstance throws). The bridge only sets its client, and no service worker
+ * runs here to use it.
  */
 package com.solnenix.mobile.stubs;
 
@@ -14,11 +15,9 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
-        @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation
