@@ -74,7 +74,7 @@ public class HQDocumentsPlugin extends Plugin {
             // Recorded before the write, so a failed write still removes the folder.
             prepared = file;
             try (FileOutputStream output = new FileOutputStream(file)) { output.write(bytes); }
-            String name = DocumentRules.filename(call.getString("filename", "document.pdf"));
+            String name = file.getName();
             // From here on, the launch, the result and the cleanup happen inside this UI-thread
             // lambda, not in the outer catches.
             getActivity().runOnUiThread(() -> {
